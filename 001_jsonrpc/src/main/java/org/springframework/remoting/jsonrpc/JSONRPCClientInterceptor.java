@@ -13,8 +13,6 @@ import com.metaparadigm.jsonrpc.SerializerState;
 import com.metaparadigm.jsonrpc.SetSerializer;
 import com.metaparadigm.jsonrpc.StringSerializer;
 
-import java.net.MalformedURLException;
-
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.commons.logging.Log;
@@ -29,7 +27,7 @@ public class JSONRPCClientInterceptor extends UrlBasedRemoteAccessor implements 
 	
 	private final static Log logger = LogFactory.getLog(JSONRPCClientInterceptor.class);
 	
-	public void afterPropertiesSet() throws MalformedURLException {
+	public void afterPropertiesSet() {
 			
 		// Initialize the JSONRPC serializer for this service
 		try {

@@ -115,7 +115,7 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 				
 				OutputStream os = response.getOutputStream();
 				
-				String jsonResponse = serializer.toJSON(obj);
+				String jsonResponse = obj instanceof String ? JSONObject.quote((String)obj) : serializer.toJSON(obj);
 				
 				logger.info(jsonResponse);
 				
@@ -179,8 +179,8 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			Class[] parameterTypes = methods[i].getParameterTypes();
 			
 			writer.write(serviceName + "." + methodName + " = function(" + 
-					buildParameterTypes(parameterTypes) +
-					", ajax)\n");
+					(parameterTypes.length > 0 ? buildParameterTypes(parameterTypes) + ", " : "") +
+					"ajax)\n");
 			writer.write("{\n");
 			
 			writer.write("  var parameterTypes = new Array();\n");
@@ -236,7 +236,7 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 				Object riArgument = ri.getArguments()[i];
 				Class riParameter =  ri.getParameterTypes()[i];
 				
-				if(!riArgument.getClass().equals(riParameter)) {
+				if(!riParameter.isInstance(riArgument)) {
 					Object json = null;
 					if(riParameter.isPrimitive()) {
 						ri.getArguments()[i] = this.serializer.unmarshall(new SerializerState(), riParameter, riArgument.toString());

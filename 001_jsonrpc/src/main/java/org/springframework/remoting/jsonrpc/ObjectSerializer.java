@@ -27,6 +27,7 @@ public class ObjectSerializer extends StringSerializer {
 	public Object unmarshall(SerializerState state, Class clazz, Object json) throws UnmarshallException {
 		DecimalFormat df = new DecimalFormat("#.#");
 		df.setDecimalSeparatorAlwaysShown(false);
+		df.setMaximumFractionDigits(340);
 		if(json instanceof Double || json instanceof Integer || json instanceof Float || json instanceof Long || json instanceof Short) {
 			return df.format(json);
 		}
