@@ -25,6 +25,8 @@ public class JSONRPCClientInterceptor extends UrlBasedRemoteAccessor implements 
 
 	private JSONSerializer serializer;
 	
+	private CommonsHttpInvokerRequestExecutor executor = new CommonsHttpInvokerRequestExecutor();
+	
 	private final static Log logger = LogFactory.getLog(JSONRPCClientInterceptor.class);
 	
 	public void afterPropertiesSet() {
@@ -45,6 +47,7 @@ public class JSONRPCClientInterceptor extends UrlBasedRemoteAccessor implements 
 			serializer.registerSerializer(new ClassSerializer());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("JSONSerializer could not be initialized", e);
 		}
 	}
 	
@@ -60,7 +63,6 @@ public class JSONRPCClientInterceptor extends UrlBasedRemoteAccessor implements 
 		RemoteInvocation ri = new RemoteInvocation(mi);
 		String json = this.serializer.toJSON(ri);
 		logger.info(json);
-		CommonsHttpInvokerRequestExecutor executor = new CommonsHttpInvokerRequestExecutor();
 		Object object = null;
 		String response = executor.executeRequest(getServiceUrl(), json);
 		logger.info(response);

@@ -15,6 +15,7 @@ import com.metaparadigm.jsonrpc.SetSerializer;
 import com.metaparadigm.jsonrpc.StringSerializer;
 import com.metaparadigm.jsonrpc.UnmarshallException;
 
+import java.beans.PropertyDescriptor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,14 @@ import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Dictionary;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -30,11 +39,15 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.BeanNameAware;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.remoting.support.RemoteExporter;
 import org.springframework.remoting.support.RemoteInvocation;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.HttpRequestHandler;
 
 /**
@@ -47,6 +60,11 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 	private JSONSerializer serializer;
 	
 	private String beanName;
+	
+	private Object proxy;
+	
+	/** The classes (and their subclasses) that a request may name: the service interface's parameter types and their bean properties are added at start. */
+	private Set exportedTypes = new HashSet(Arrays.asList(new Class[] {RemoteInvocation.class, List.class, Set.class, Map.class, Dictionary.class, Date.class}));
 	
 	private final static Log logger = LogFactory.getLog(JSONRPCServiceExporter.class);
 	  
@@ -80,8 +98,48 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			serializer.registerSerializer(new ObjectSerializer());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException("JSONSerializer could not be initialized", e);
 		} 
 		
+		this.proxy = getProxyForService();
+		Method[] methods = this.getServiceInterface().getMethods();
+		for(int i = 0; i < methods.length; i++) {
+			Class[] parameterTypes = methods[i].getParameterTypes();
+			for(int j = 0; j < parameterTypes.length; j++)
+				addExportedType(parameterTypes[j]);
+		}
+	}
+
+	private void addExportedType(Class type) {
+		if(!exportedTypes.add(type))
+			return;
+		if(type.isArray())
+			addExportedType(type.getComponentType());
+		PropertyDescriptor[] properties = BeanUtils.getPropertyDescriptors(type);
+		for(int i = 0; i < properties.length; i++)
+			if(properties[i].getWriteMethod() != null)
+				addExportedType(properties[i].getPropertyType());
+	}
+
+	private boolean isExported(Class type) {
+		for(Iterator i = exportedTypes.iterator(); i.hasNext();)
+			if(((Class)i.next()).isAssignableFrom(type))
+				return true;
+		return false;
+	}
+
+	/** Refuses a request whose "javaClass" hints name a class that is not exported, before json-rpc-java instantiates it. */
+	private void checkClassHints(Object json) throws ServletException, ClassNotFoundException {
+		if(json instanceof JSONArray)
+			for(int i = 0; i < ((JSONArray)json).length(); i++)
+				checkClassHints(((JSONArray)json).get(i));
+		if(json instanceof JSONObject) {
+			JSONObject object = (JSONObject)json;
+			if(object.has("javaClass") && !isExported(ClassUtils.forName(object.getString("javaClass"), getBeanClassLoader())))
+				throw new ServletException(object.getString("javaClass") + " is not exported");
+			for(Iterator keys = object.keys(); keys.hasNext();)
+				checkClassHints(object.get((String)keys.next()));
+		}
 	}
 
 	/* (non-Javadoc)
@@ -105,10 +163,11 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 				String json = this.readJson(request);
 				logger.info(json);
 				
+				checkClassHints(new JSONTokener(json).nextValue());
 				RemoteInvocation ri = (RemoteInvocation)serializer.fromJSON(json);
 				Object obj = this.buildRemoteInvocation(ri);
 				try {
-					obj = ri.invoke(getService());
+					obj = ri.invoke(this.proxy);
 				} catch (NoSuchMethodException e) {
 					throw new ServletException(e);
 				}
@@ -130,6 +189,10 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			} catch (IllegalAccessException e) {
 				throw new ServletException(e);
 			} catch (InvocationTargetException e) {
+				throw new ServletException(e);
+			} catch (ParseException e) {
+				throw new ServletException(e);
+			} catch (ClassNotFoundException e) {
 				throw new ServletException(e);
 			}
 		}	
@@ -221,7 +284,7 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			out.write(buff, 0, len);
 		}
 		
-		String json = new String(out.toByteArray());
+		String json = new String(out.toByteArray(), "UTF-8");
 		
 		return json;
 		
@@ -235,8 +298,10 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			for(int i = 0; i < arguments.length; i++) { 
 				Object riArgument = ri.getArguments()[i];
 				Class riParameter =  ri.getParameterTypes()[i];
+				if(!isExported(riParameter))
+					throw new ServletException(riParameter.getName() + " is not exported");
 				
-				if(!riParameter.isInstance(riArgument)) {
+				if(riArgument != null && !riParameter.isInstance(riArgument)) {
 					Object json = null;
 					if(riParameter.isPrimitive()) {
 						ri.getArguments()[i] = this.serializer.unmarshall(new SerializerState(), riParameter, riArgument.toString());

@@ -5,6 +5,8 @@ import com.metaparadigm.jsonrpc.StringSerializer;
 import com.metaparadigm.jsonrpc.UnmarshallException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class ObjectSerializer extends StringSerializer {
 
@@ -25,7 +27,7 @@ public class ObjectSerializer extends StringSerializer {
 
 	@Override
 	public Object unmarshall(SerializerState state, Class clazz, Object json) throws UnmarshallException {
-		DecimalFormat df = new DecimalFormat("#.#");
+		DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.ROOT));
 		df.setDecimalSeparatorAlwaysShown(false);
 		df.setMaximumFractionDigits(340);
 		if(json instanceof Double || json instanceof Integer || json instanceof Float || json instanceof Long || json instanceof Short) {

@@ -1,6 +1,7 @@
 package org.springframework.remoting.jsonrpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,6 +50,17 @@ public class JSONRPCServiceExporterTest {
 		return text;
 	}
 
+	private static HttpURLConnection post(String methodName, String parameterTypes, String arguments) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(("{\"methodName\":\"" + methodName + "\",\"parameterTypes\":[" + parameterTypes + "],"
+				+ "\"arguments\":[" + arguments + "],\"attributes\":null,"
+				+ "\"javaClass\":\"org.springframework.remoting.support.RemoteInvocation\"}").getBytes("UTF-8"));
+		out.close();
+		return connection;
+	}
+
 	@Test
 	public void javaProxyRoundTrip() {
 		Calculator calculator = JSONRPCExample.createClient(url);
@@ -57,6 +69,7 @@ public class JSONRPCServiceExporterTest {
 		assertEquals("echo:hi, a/b", calculator.echo("echo:hi, a/b"));
 		assertEquals("12", calculator.echo("12"));
 		assertEquals("true", calculator.echo("true"));
+		assertNull(calculator.echo(null));
 		Point point = calculator.scale(new Point(1, 2), 3);
 		assertEquals(3, point.getX());
 		assertEquals(6, point.getY());
@@ -77,18 +90,14 @@ public class JSONRPCServiceExporterTest {
 	}
 
 	@Test
-	public void postOfBrowserJsonUnmarshallsBeanArgument() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(("{\"methodName\":\"scale\",\"parameterTypes\":[\"" + Point.class.getName() + "\",\"int\"],"
-				+ "\"arguments\":[{\"x\":1,\"y\":2},4],\"attributes\":null,"
-				+ "\"javaClass\":\"org.springframework.remoting.support.RemoteInvocation\"}").getBytes("UTF-8"));
-		out.close();
+	public void postOfBrowserJsonUnmarshallsArguments() throws Exception {
+		HttpURLConnection connection = post("scale", "\"" + Point.class.getName() + "\",\"int\"", "{\"x\":1,\"y\":2},4");
 		JSONObject result = new JSONObject(read(connection));
 		assertEquals(4, result.getInt("x"));
 		assertEquals(8, result.getInt("y"));
 		assertEquals(result.toString(), new JSONObject(connection.getHeaderField("X-JSON")).toString());
+		// a browser sends UTF-8, whatever the server's default charset (ISO-8859-1 in these tests)
+		assertEquals(JSONObject.quote("caf\u00e9 \u2713"), read(post("echo", "\"java.lang.String\"", "\"caf\u00e9 \u2713\"")));
 	}
 
 	@Test

@@ -108,6 +108,7 @@ public class MutilRmiProxyFactoryBean extends RmiProxyFactoryBean {
 			this.useAddress(first);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ValidatorException(mutilAddresses + " validate failed: " + e);
 		}
 	}
 
