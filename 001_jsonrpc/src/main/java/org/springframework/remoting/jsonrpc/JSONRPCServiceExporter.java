@@ -163,8 +163,9 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 				String json = this.readJson(request);
 				logger.info(json);
 				
-				checkClassHints(new JSONTokener(json).nextValue());
-				RemoteInvocation ri = (RemoteInvocation)serializer.fromJSON(json);
+				Object parsed = new JSONTokener(json).nextValue();
+				checkClassHints(parsed);
+				RemoteInvocation ri = (RemoteInvocation)serializer.unmarshall(new SerializerState(), null, parsed);
 				Object obj = this.buildRemoteInvocation(ri);
 				try {
 					obj = ri.invoke(this.proxy);
