@@ -13,9 +13,7 @@ public class ClassSerializer extends AbstractSerializer {
 	}
 
 	public boolean canSerialize(Class clazz, Class jsonClazz) {
-		String name = clazz.getName();
-		boolean canSerialize = name.equals("java.lang.Class");
-		return canSerialize;
+		return clazz.getName().equals("java.lang.Class");
 	}
 
 	public Class[] getJSONClasses() {
@@ -23,8 +21,7 @@ public class ClassSerializer extends AbstractSerializer {
 	}
 
 	public Object marshall(SerializerState state, Object o) throws MarshallException {
-		String name = ((Class)o).getName();
-		return name;
+		return ((Class)o).getName();
 	}
 
 	public ObjectMatch tryUnmarshall(SerializerState state, Class clazz, Object json) throws UnmarshallException {
@@ -32,8 +29,6 @@ public class ClassSerializer extends AbstractSerializer {
 	}
 
 	public Object unmarshall(SerializerState state, Class clazz, Object json) throws UnmarshallException {
-		String sJson = (String)json;
-		Object obj = null;
 		try {
 			// Primitive type names cannot be resolved by Class.forName
 			if(int.class.getName().equals(json)) {
@@ -60,12 +55,10 @@ public class ClassSerializer extends AbstractSerializer {
 			if(byte.class.getName().equals(json)) {
 				return byte.class;
 			}
-			obj = Class.forName(sJson);
+			return Class.forName((String)json);
 		} catch (ClassNotFoundException e) {
 			throw new UnmarshallException(e.getMessage());
 		}
-				
-		return obj;
 	}
 	
 	
