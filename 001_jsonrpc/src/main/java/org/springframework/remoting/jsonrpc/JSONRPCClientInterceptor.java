@@ -63,17 +63,14 @@ public class JSONRPCClientInterceptor extends UrlBasedRemoteAccessor implements 
 		RemoteInvocation ri = new RemoteInvocation(mi);
 		String json = this.serializer.toJSON(ri);
 		logger.info(json);
-		Object object = null;
 		String response = executor.executeRequest(getServiceUrl(), json);
 		logger.info(response);
 	
 		if (mi.getMethod().getReturnType().isPrimitive() && !mi.getMethod().getReturnType().getName().equals("void")) {
-			object = this.serializer.unmarshall(new SerializerState(), mi.getMethod().getReturnType(), response);
+			return this.serializer.unmarshall(new SerializerState(), mi.getMethod().getReturnType(), response);
 		}	
 		else
-			object = this.serializer.fromJSON(response);
-				
-		return object;
+			return this.serializer.fromJSON(response);
 	}
 
 }

@@ -285,33 +285,27 @@ public class JSONRPCServiceExporter extends RemoteExporter implements HttpReques
 			out.write(buff, 0, len);
 		}
 		
-		String json = new String(out.toByteArray(), "UTF-8");
-		
-		return json;
+		return new String(out.toByteArray(), "UTF-8");
 		
 	}
 	
 	private RemoteInvocation buildRemoteInvocation(RemoteInvocation ri) throws UnmarshallException, ServletException {
-		Object[] arguments = new Object[ri.getArguments().length];
-
 		try {
 		
-			for(int i = 0; i < arguments.length; i++) { 
+			for(int i = 0; i < ri.getArguments().length; i++) { 
 				Object riArgument = ri.getArguments()[i];
 				Class riParameter =  ri.getParameterTypes()[i];
 				if(!isExported(riParameter))
 					throw new ServletException(riParameter.getName() + " is not exported");
 				
 				if(riArgument != null && !riParameter.isInstance(riArgument)) {
-					Object json = null;
 					if(riParameter.isPrimitive()) {
 						ri.getArguments()[i] = this.serializer.unmarshall(new SerializerState(), riParameter, riArgument.toString());
 					}
 					else if(riParameter.isInterface() || riParameter.isArray()) {
 						ri.getArguments()[i] = this.serializer.fromJSON(riArgument.toString());
 					} else {					
-						json = new JSONObject(riArgument.toString());
-						ri.getArguments()[i] = this.serializer.unmarshall(new SerializerState(), riParameter, json);
+						ri.getArguments()[i] = this.serializer.unmarshall(new SerializerState(), riParameter, new JSONObject(riArgument.toString()));
 					}
 				}
 				
