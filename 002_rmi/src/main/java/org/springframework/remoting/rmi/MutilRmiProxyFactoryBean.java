@@ -104,8 +104,7 @@ public class MutilRmiProxyFactoryBean extends RmiProxyFactoryBean {
 						.parseInt(ip[1])));
 			}
 			// The first listed address is used until a lookup fails.
-			InetSocketAddress first = this.addressList.get(0);
-			this.useAddress(first);
+			this.useAddress(this.addressList.get(0));
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ValidatorException(mutilAddresses + " validate failed: " + e);
